@@ -139,6 +139,15 @@ class BookmarkListAdapter(
             userName.setOnClickListener { goToProfile(otherThreads) }
             imgAvatar.setOnClickListener { goToProfile(otherThreads) }
             itemView.setOnClickListener {
+                // A locked premium topic routes the tap to its card's unlock flow, unless the user
+                // wrote the thread.
+                topicSettings = otherThreads.topic?.topicSettings
+                val card = topicSettings?.card
+                if (topicSettings?.premium == true && topicSettings?.unlocked == false && card != null &&
+                    AppSession.getInstance().mainUser.username != otherThreads.user?.username) {
+                    userHasAccess(card)
+                    return@setOnClickListener
+                }
                 ApplicationPager.openThread(
                     context, otherThreads.slug, otherThreads.topic?.slug,
                     ThreadUser(), Bundle(), otherThreads.staticReaction,
@@ -323,6 +332,7 @@ class BookmarkListAdapter(
 
 
             isFetchingSkuDetailAgain = true
+            topicSettings?.card?.productId?.let { if (it !in arrayListProductIdNotHavingSku) arrayListProductIdNotHavingSku.add(it) }
             (context as BaseActivity).billing.querySkuDetails(
                 billingManagerRequestToken,
                 this@BookmarkListAdapter.arrayListProductIdNotHavingSku,
@@ -377,6 +387,7 @@ class BookmarkListAdapter(
             }
             val user = GuestUser()
             user.set_id(otherThread.user?.id)
+            user.setUsername(otherThread.user?.username)
             ApplicationPager.openProfile(context, user.toBundle())
         }
     }

@@ -201,7 +201,7 @@ class ProfileThreadListingAdapter(
             btnBookmark.setOnClickListener {
                 // Sends the opposite of the current state as the string "true" or "false".
                 val isBookmark = if (otherThread.bookmarked == true) "false" else "true"
-                setBookmarks(otherThread.slug ?: "", otherThread.title ?: "", isBookmark, btnBookmark)
+                setBookmarks(otherThread.topic?.slug ?: "", otherThread.slug ?: "", isBookmark, btnBookmark)
             }
             btnDelete.setOnClickListener {
                 showDeleteDialog(otherThread.topic?.slug ?: "", otherThread.slug ?: "")
@@ -242,18 +242,20 @@ class ProfileThreadListingAdapter(
     }
 
     fun setBookmarks(
-        slug: String,
-        title: String,
+        topicSlug: String,
+        threadSlug: String,
         isBookmark: String,
         btnBookmark: TextView
     ) {
-        RestContext.bookmarkThread(slug, title, isBookmark, object : OnResultListener<Response> {
+        RestContext.bookmarkThread(topicSlug, threadSlug, isBookmark, object : OnResultListener<Response> {
             override fun onResult(response: Response?) {
                 // The bookmark call must deliver a BookmarkResponse, because the cast fails on any
                 // other type, including null.
                 val res: BookmarkResponse = response as BookmarkResponse
                 if (res.isSuccess) {
-
+                    // The row's state follows, so the look changes and the next tap undoes it.
+                    otherThreads.find { it.slug == threadSlug }?.bookmarked = isBookmark == "true"
+                    notifyDataSetChanged()
                 } else {
                     // Revert the bookmark button to its previous state
                     showToast(context, "Something went wrong", Toast.LENGTH_SHORT)

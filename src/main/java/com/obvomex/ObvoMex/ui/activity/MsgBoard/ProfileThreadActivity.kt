@@ -64,6 +64,7 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile_thread)
         setUpToolBar()
+        billing.addListener(billingManagerRequestToken, this)
         init()
     }
 
@@ -280,7 +281,7 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
      * Tags this activity's billing queries so the billing manager can tell them apart.
      */
     private val billingManagerRequestToken = hashCode()
-    private val arrayListProductIdNotHavingSku = ArrayList<String?>()
+    private val arrayListProductIdNotHavingSku = ArrayList<String>()
 
     /**
      * Queries in-app product details. Results arrive through onProductDetails, which matches them
@@ -288,6 +289,7 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
      */
     private fun fetchSkuDetailAgain() {
         isFetchingSkuDetailAgain = true
+        topicSettings?.card?.productId?.let { if (it !in arrayListProductIdNotHavingSku) arrayListProductIdNotHavingSku.add(it) }
         billing.querySkuDetails(
             billingManagerRequestToken,
             arrayListProductIdNotHavingSku,
@@ -297,6 +299,7 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
     }
 
     override fun onDestroy() {
+        billing.removeListener(billingManagerRequestToken)
         super.onDestroy()
     }
 

@@ -105,6 +105,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
         getBundleData()
         init()
         listeners()
+        billing.addListener(billingManagerRequestToken, this)
         // onResume also reloads page 1, because it runs right after onCreate.
         callThraedListApi(currentPage, null)
     }
@@ -749,6 +750,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
         // The query asks for "inapp" products. Results come back through the BillingStateListener
         // callbacks of this activity.
         isFetchingSkuDetailAgain = true
+        topicSettings?.card?.productId?.let { if (it !in arrayListProductIdNotHavingSku) arrayListProductIdNotHavingSku.add(it) }
         val obvoMexClient= AppSession.getInstance().getObvoMexClient();
         val subscription_controls: SubscriptionControlBean = obvoMexClient.subscription_controls
         billing.querySkuDetails(
@@ -945,6 +947,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
 
 
     override fun onDestroy() {
+        billing.removeListener(billingManagerRequestToken)
         super.onDestroy()
     }
 

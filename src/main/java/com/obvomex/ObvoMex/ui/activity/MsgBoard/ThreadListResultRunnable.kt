@@ -35,7 +35,7 @@ internal class ThreadListResultRunnable(
                     callback.activity.tvEmptyLabel.visibility = View.GONE
                     callback.activity.setAdapter(threadResponse.otherThreads)
                 } else {
-                    callback.activity.findViewById<RecyclerView>(R.id.rv_topic).visibility = View.GONE
+                    callback.activity.rvProfileThreads.visibility = View.GONE
                     callback.activity.tvEmptyLabel.visibility = View.VISIBLE
                 }
             } else {

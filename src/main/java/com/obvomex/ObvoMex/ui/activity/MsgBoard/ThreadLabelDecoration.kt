@@ -16,7 +16,7 @@ import com.obvomex.ObvoMex.api.model.response.PinnedThreads
  * Draws section headings for pinned rows (view type 1) and other rows (view type 3). A heading
  * appears only while its list is non-empty.
  */
-class TestDecorator(context: Context, private var pinnedLabel : String, private var otherLabel : String, private val pinnedThread : ArrayList<PinnedThreads>, private val otherThread : ArrayList<OtherThreads>) : RecyclerView.ItemDecoration() {
+class ThreadLabelDecoration(context: Context, private var pinnedLabel : String, private var otherLabel : String, private val pinnedThread : ArrayList<PinnedThreads>, private val otherThread : ArrayList<OtherThreads>) : RecyclerView.ItemDecoration() {
 
     private val pinnedLabelPaint = Paint().apply {
         color = ContextCompat.getColor(context, R.color.transparent_black_back_button) // Color for the labels

@@ -1,0 +1,6 @@
+package com.obvomex.ObvoMex.ui.adapter
+
+interface OnLoadMoreListener {
+    fun onLoadMore()
+    fun showNoBookmarks()
+}

@@ -1,0 +1,5 @@
+package com.obvomex.ObvoMex.utils
+
+object StringUtils {
+    fun isBlank(value: String?): Boolean = value.isNullOrBlank()
+}

@@ -1,0 +1,18 @@
+// Stand-in for the store's billing library (com.android.billingclient), which cannot be had here.
+// Written from its callers in this app; it takes no payment and holds purchases in memory.
+package com.android.billingclient.api;
+
+public final class ConsumeParams {
+    final String purchaseToken;
+
+    private ConsumeParams(String purchaseToken) { this.purchaseToken = purchaseToken; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) { this.purchaseToken = purchaseToken; return this; }
+        public ConsumeParams build() { return new ConsumeParams(purchaseToken); }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the store's billing library (com.android.billingclient), which cannot be had here.
+// Written from its callers in this app; it takes no payment and holds purchases in memory.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

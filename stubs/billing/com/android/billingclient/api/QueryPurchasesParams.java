@@ -1,0 +1,18 @@
+// Stand-in for the store's billing library (com.android.billingclient), which cannot be had here.
+// Written from its callers in this app; it takes no payment and holds purchases in memory.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    final String productType;
+
+    private QueryPurchasesParams(String productType) { this.productType = productType; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String productType;
+
+        public Builder setProductType(String productType) { this.productType = productType; return this; }
+        public QueryPurchasesParams build() { return new QueryPurchasesParams(productType); }
+    }
+}
