@@ -27,8 +27,8 @@ class FilterListAdapter(
         holder.show(section.name, section.isSelected)
         holder.itemView.setOnClickListener {
             sections.forEach { it.isSelected = it === section }
-            notifyDataSetChanged()
             onClick(holder.adapterPosition)
+            notifyDataSetChanged()
         }
     }
 }
