@@ -10,7 +10,6 @@ public class AccessControlBean implements Parcelable {
     private String title;
     private String topic;
     private String androidProductId;
-    private int unlockType;
     private int coins;
     private int level;
     private CustomSku productSku;
@@ -26,7 +25,6 @@ public class AccessControlBean implements Parcelable {
         bean.title = item.getTitle();
         bean.topic = item.getTopic();
         bean.androidProductId = item.getProductId();
-        bean.unlockType = item.getUnlockType();
         bean.coins = item.getCoins();
         bean.level = item.getLevel();
         bean.productSku = item.getSku();
@@ -71,7 +69,6 @@ public class AccessControlBean implements Parcelable {
         out.writeString(title);
         out.writeString(topic);
         out.writeString(androidProductId);
-        out.writeInt(unlockType);
         out.writeInt(coins);
         out.writeInt(level);
         out.writeInt(productSku == null ? 0 : 1);
@@ -89,7 +86,6 @@ public class AccessControlBean implements Parcelable {
             bean.title = in.readString();
             bean.topic = in.readString();
             bean.androidProductId = in.readString();
-            bean.unlockType = in.readInt();
             bean.coins = in.readInt();
             bean.level = in.readInt();
             if (in.readInt() == 1) {

@@ -4,7 +4,6 @@ import com.obvomex.ObvoMex.billing.CustomSku;
 
 /** The card of a premium topic: how it is unlocked and, for a store product, its SKU. */
 public class NewsFeedItem {
-    private String id;
     private String topic;
     private String title;
     private int unlockType;
@@ -14,10 +13,6 @@ public class NewsFeedItem {
     private boolean restrictedByAgeOrGender;
     private boolean purchased;
     private transient CustomSku sku;
-
-    public String getId() {
-        return id;
-    }
 
     public String getTopic() {
         return topic;
