@@ -6,6 +6,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvomex.ObvoMex.ui.activity.DialogActivity
 import com.obvomex.ObvoMex.ui.activity.MsgBoard.TempCommentActivity
+import com.obvomex.ObvoMex.ui.activity.MsgBoard.ThreadLabelDecoration
 import com.obvomex.ObvoMex.ui.adapter.ThreadAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,6 +45,11 @@ class ThreadListTest : BoardTestBase() {
         val activity = openTopic("general")
         val searchView = activity.findViewById<SearchView>(R.id.search_view)
         val rvThreads = activity.findViewById<RecyclerView>(R.id.rv_threads)
+        val oneLabelDecoration = {
+            assertEquals(1, rvThreads.itemDecorationCount)
+            assertTrue(rvThreads.getItemDecorationAt(0) is ThreadLabelDecoration)
+        }
+        oneLabelDecoration()
         searchView.setQuery("ga", true)
         settle()
         assertEquals(10, (rvThreads.adapter as ThreadAdapter).otherThreads.size)
@@ -52,11 +58,13 @@ class ThreadListTest : BoardTestBase() {
         val found = rvThreads.adapter as ThreadAdapter
         assertEquals(setOf("garden-tips", "garden-pests", "garden-meetup"), found.pinnedThreads.map { it.slug }.toSet())
         assertEquals(listOf("night-sky"), found.otherThreads.map { it.slug })
+        oneLabelDecoration()
         searchView.setQuery("", false)
         settle()
         val restored = rvThreads.adapter as ThreadAdapter
         assertEquals(listOf("welcome", "rules"), restored.pinnedThreads.map { it.slug })
         assertEquals(10, restored.otherThreads.size)
+        oneLabelDecoration()
     }
 
     @Test

@@ -613,6 +613,9 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
 
                 })
             rvThreads.adapter = threadAdapter
+            itemDecoration?.let { rvThreads.removeItemDecoration(it) }
+            itemDecoration = ThreadLabelDecoration(this, pinnedLabel, otherLabel, pinnedThread, otherThread)
+            rvThreads.addItemDecoration(itemDecoration!!)
         }
 
 
