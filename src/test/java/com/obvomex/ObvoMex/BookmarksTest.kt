@@ -1,11 +1,17 @@
 package com.obvomex.ObvoMex
 
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.obvomex.ObvoMex.api.model.response.MainUser
 import com.obvomex.ObvoMex.ui.activity.MsgBoard.BookmarksActivity
 import com.obvomex.ObvoMex.ui.activity.MsgBoard.ProfileThreadActivity
+import com.obvomex.ObvoMex.ui.adapter.BookmarkListAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,5 +37,27 @@ class BookmarksTest : BoardTestBase() {
         val profile = shadowOf(bookmarks).nextStartedActivity
         assertEquals(ProfileThreadActivity::class.java.name, profile.component!!.className)
         assertEquals(author.text.toString(), profile.getStringExtra("username"))
+    }
+
+    @Test
+    fun aRowBoundAgainShowsOnlyItsOwnBadgeAndAGuestIsWarnedOnlyOnShare() {
+        val bookmarks = Robolectric.buildActivity(BookmarksActivity::class.java).setup().get()
+        settle()
+        val rvBookmarks = bookmarks.findViewById<RecyclerView>(R.id.rv_bookmarks)
+        val adapter = rvBookmarks.adapter as BookmarkListAdapter
+        val holder = adapter.createViewHolder(rvBookmarks, 0)
+        val badge = holder.itemView.findViewById<ImageView>(R.id.img_card_label)
+        val titles = (0 until adapter.itemCount).map { rvBookmarks.row(it).findViewById<TextView>(R.id.tv_thread_title).text }
+        adapter.bindViewHolder(holder, titles.indexOf("Best pizza topping"))
+        assertNotNull(badge.drawable)
+        adapter.bindViewHolder(holder, titles.indexOf("Garden tips for spring"))
+        assertNull(badge.drawable)
+
+        AppSession.getInstance().mainUser = Gson().fromJson("{\"username\":\"visitor\",\"guest\":true}", MainUser::class.java)
+        adapter.bindViewHolder(holder, 0)
+        assertNull(dialogMessage())
+        holder.itemView.findViewById<TextView>(R.id.tv_share).performClick()
+        assertEquals(app.getString(R.string.guest_warning), dialogMessage())
+        assertNull(shadowOf(bookmarks).nextStartedActivity)
     }
 }

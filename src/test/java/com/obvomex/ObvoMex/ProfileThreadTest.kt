@@ -3,12 +3,21 @@ package com.obvomex.ObvoMex
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.gson.Gson
+import com.obvomex.ObvoMex.api.model.response.MainUser
+import com.obvomex.ObvoMex.api.model.response.Response
+import com.obvomex.ObvoMex.data.RestContext
+import com.obvomex.ObvoMex.ui.activity.DialogActivity
 import com.obvomex.ObvoMex.ui.activity.MsgBoard.ProfileThreadActivity
+import com.obvomex.ObvoMex.utils.OnResultListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -50,10 +59,50 @@ class ProfileThreadTest : BoardTestBase() {
         settle()
         assertFalse(server.exists(slug))
         assertEquals("Thread deleted", ShadowToast.getTextOfLatestToast())
-        delete.performClick()
+        assertFalse(profile.profileThreadListingAdapter!!.otherThreads.any { it.slug == slug })
+        assertEquals(profile.profileThreadListingAdapter!!.otherThreads[0].title,
+            profile.rvProfileThreads.row(0).findViewById<TextView>(R.id.tv_thread_title).text)
+
+        // The next one is deleted elsewhere first.
+        val next = profile.profileThreadListingAdapter!!.otherThreads[0]
+        RestContext.deleteThreadApi(next.topic!!.slug!!, next.slug!!, object : OnResultListener<Response> {
+            override fun onResult(result: Response?) {}
+        })
+        waitUntil { !server.exists(next.slug!!) }
+        profile.rvProfileThreads.row(0).findViewById<View>(R.id.tv_delete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals(app.getString(R.string.thread_has_already_deleted), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anUnlockResultAfterPagingReloadsAndPagesThroughAgain() {
+        val profile = openProfile("carol")
+        repeat(2) {
+            profile.rvProfileThreads.scrollToPosition(profile.rvProfileThreads.adapter!!.itemCount - 1)
+            settle()
+        }
+        assertEquals(14, profile.profileThreadListingAdapter!!.otherThreads.size)
+        val locked = profile.profileThreadListingAdapter!!.otherThreads.indexOfFirst { it.slug == "vip-hall-news" }
+        profile.rvProfileThreads.clickRow(locked)
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivity, DialogActivity.RESULT_UNLOCKED, null)
+        settle()
+        assertEquals(10, profile.profileThreadListingAdapter!!.otherThreads.size)
+        repeat(2) {
+            profile.rvProfileThreads.scrollToPosition(profile.rvProfileThreads.adapter!!.itemCount - 1)
+            settle()
+        }
+        assertEquals(14, profile.profileThreadListingAdapter!!.otherThreads.size)
+    }
+
+    @Test
+    fun aGuestIsWarnedOnTappingShareAndNotBefore() {
+        AppSession.getInstance().mainUser = Gson().fromJson("{\"username\":\"visitor\",\"guest\":true}", MainUser::class.java)
+        val profile = openProfile("carol")
+        assertNull(dialogMessage())
+        profile.rvProfileThreads.row(0).findViewById<View>(R.id.tv_share).performClick()
+        assertEquals(app.getString(R.string.guest_warning), dialogMessage())
+        assertNull(shadowOf(profile).nextStartedActivity)
     }
 
     @Test

@@ -76,6 +76,20 @@ class ThreadFilterTest : BoardTestBase() {
     }
 
     @Test
+    fun closingTheAuthorSearchDropsTheChosenAuthor() {
+        openTopic("general")
+        val filter = openFilter()
+        val searchView = filter.findViewById<SearchView>(R.id.searchview)
+        searchView.setQuery("caro", false)
+        settle()
+        filter.tap(R.id.rvfiltersublist, "carol")
+        searchView.findViewById<android.view.View>(R.id.search_close_btn).performClick()
+        filter.finishWith(R.id.tvshowresult)
+        assertEquals(12, shownSlugs().size)
+        assertEquals(listOf("welcome", "rules"), shownSlugs().take(2))
+    }
+
+    @Test
     fun clearAllBringsBackTheFullList() {
         openTopic("general")
         val filter = openFilter()

@@ -1,8 +1,11 @@
 package com.obvomex.ObvoMex
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.view.View
 import androidx.appcompat.widget.SearchView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.obvomex.ObvoMex.ui.activity.DialogActivity
 import com.obvomex.ObvoMex.ui.activity.MsgBoard.TempCommentActivity
@@ -13,6 +16,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 class ThreadListTest : BoardTestBase() {
 
@@ -31,6 +35,26 @@ class ThreadListTest : BoardTestBase() {
         }
         assertEquals(25, adapter.otherThreads.map { it.slug }.distinct().size)
         assertEquals(25, adapter.otherThreads.size)
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    fun sectionHeadingsAreDrawnAboveTheirOwnRowsInTheLabelPaint() {
+        val rvThreads = openTopic("general").findViewById<RecyclerView>(R.id.rv_threads)
+        val drawn = mutableListOf<Pair<Float, Paint>>()
+        val canvas = object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { drawn += y to paint }
+        }
+        rvThreads.getItemDecorationAt(0).onDraw(canvas, rvThreads, RecyclerView.State())
+        assertEquals(2, drawn.size)
+        for ((_, paint) in drawn) {
+            assertEquals(35f, paint.textSize)
+            assertEquals(ContextCompat.getColor(app, R.color.transparent_black_back_button), paint.color)
+        }
+        val (pinnedY, otherY) = drawn.map { it.first }
+        val rows = (0..2).map { rvThreads.findViewHolderForAdapterPosition(it)!!.itemView }
+        assertTrue(pinnedY < rows[0].top)
+        assertTrue(otherY > rows[1].bottom && otherY < rows[2].top)
     }
 
     @Test

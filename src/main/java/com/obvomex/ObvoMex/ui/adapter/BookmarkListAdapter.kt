@@ -201,17 +201,15 @@ class BookmarkListAdapter(
                 }
             })
 
-            // The share listener is attached only if the guest check passes at bind time.
-            // Otherwise tapping share does nothing.
-            if ((context as ParentBaseActivity).checkGuestUserWithWarning())
-                shareCnt.setOnClickListener {
-                    val slug = otherThreads.slug
-                    val url = otherThreads.construct_url
-                    if (slug != null && url != null) {
-                        incShareCount(slug)
-                        shareThread(url, slug)
-                    }
+            // A tap on share checks the user: a guest gets the warning and no share.
+            shareCnt.setOnClickListener {
+                val slug = otherThreads.slug
+                val url = otherThreads.construct_url
+                if ((context as ParentBaseActivity).checkGuestUserWithWarning() && slug != null && url != null) {
+                    incShareCount(slug)
+                    shareThread(url, slug)
                 }
+            }
 
             // This assumes the context is a FragmentActivity, so Glide ties the load to that
             // activity's lifecycle.
@@ -223,6 +221,8 @@ class BookmarkListAdapter(
                         R.drawable.ic_badge_poll
                     )
                 )
+            } else {
+                imgCardLabel.setImageDrawable(null)
             }
 
         }
@@ -350,11 +350,12 @@ class BookmarkListAdapter(
                 override fun onResult(response: Response?) {
 
                     if ((response as BookmarkResponse).isSuccess) {
-                        // The range check skips the removal if the list has shrunk since the tap,
-                        // for example after a second successful reply.
-                        if(position >= 0 && position < otherThreads.size ){
-                            otherThreads.removeAt(position)
-                            notifyItemRemoved(position)
+                        // The row is found again by its slug, as earlier replies may have moved it
+                        // from the position it had at the tap; one already gone is skipped.
+                        val index = otherThreads.indexOfFirst { it.slug == title }
+                        if(index >= 0 && index < otherThreads.size ){
+                            otherThreads.removeAt(index)
+                            notifyItemRemoved(index)
                             // The full refresh rebinds the remaining rows so their click listeners
                             // capture their new positions. Otherwise a later tap could remove the
                             // wrong index.

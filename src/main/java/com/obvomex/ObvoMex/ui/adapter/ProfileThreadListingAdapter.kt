@@ -207,9 +207,9 @@ class ProfileThreadListingAdapter(
                 showDeleteDialog(otherThread.topic?.slug ?: "", otherThread.slug ?: "")
             }
 
-            // The share listener is attached only when this check returns true.
-            if ((context as ParentBaseActivity).checkGuestUserWithWarning()) {
-                btnShare.setOnClickListener {
+            // A tap on share checks the user: a guest gets the warning and no share.
+            btnShare.setOnClickListener {
+                if ((context as ParentBaseActivity).checkGuestUserWithWarning()) {
                     shareThread(otherThread.threadUrl ?: "", otherThread.slug ?: "")
                     incShareCount(otherThread.slug ?: "")
                 }
@@ -312,10 +312,11 @@ class ProfileThreadListingAdapter(
                 (context as BaseActivity).dismissProgressDialog()
                 // The delete call must deliver a ThreadDeleteResponse for this cast to succeed.
                 threadDelete = response as ThreadDeleteResponse
-                // On success the server message is shown, with a generic text as a fallback. A 404
-                // is reported as the thread already being gone, and other failures go to the
-                // activity's error handling.
+                // On success the thread leaves the list and the server message is shown, with a
+                // generic text as a fallback. A 404 is reported as the thread already being gone,
+                // and other failures go to the activity's error handling.
                 if (threadDelete!!.isSuccess) {
+                    if (otherThreads.removeAll { it.slug == threadSlug }) notifyDataSetChanged()
                     val msg = threadDelete?.msg
                     if (msg != null) {
                         showToast(context, msg, Toast.LENGTH_SHORT)

@@ -174,9 +174,10 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Result code 5 reloads page 1, which builds a fresh adapter.
+        // Result code 5 reloads page 1, which builds a fresh adapter, and paging starts over.
         if (resultCode == 5) {
-            callThreadListApi(1, username)
+            currentPage = 1
+            callThreadListApi(currentPage, username)
         }
     }
 

@@ -175,8 +175,9 @@ class ThreadFilterActivity : BaseActivity() {
                     if (!newText.isNullOrEmpty()) {
                         callUsersListApi(newText)
                     } else {
-                        // Clearing the text empties the results, hides the empty label and closes
-                        // the keyboard.
+                        // Clearing the text drops the chosen author, empties the results, hides
+                        // the empty label and closes the keyboard.
+                        selectedItemsMap["Thread Author"] = ""
                         clearSerachView()
                     }
                 }
@@ -238,6 +239,9 @@ class ThreadFilterActivity : BaseActivity() {
     fun callUsersListApi(user: String) {
         RestContext.UsersListApi(user, object : OnResultListener<Response?> {
             override fun onResult(value: Response?) {
+                // A reply to an older query, or one that comes after leaving the author tab, is
+                // dropped.
+                if (user != searchValue || searchView.visibility != View.VISIBLE) return
                 if (value != null && value.isSuccess) {
                     val response = value as UserListResponse
                     val users = response.users

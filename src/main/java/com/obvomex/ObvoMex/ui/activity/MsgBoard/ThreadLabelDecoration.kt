@@ -3,6 +3,8 @@ package com.obvomex.ObvoMex.ui.activity.MsgBoard
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Rect
+import android.view.View
 
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
@@ -32,6 +34,20 @@ class ThreadLabelDecoration(context: Context, private var pinnedLabel : String, 
         typeface = ResourcesCompat.getFont(context, R.font.roboto_regular)
     }
 
+    /** Room left above the first row of each section for its heading: twice the text size. */
+    private val labelSpace = 2 * pinnedLabelPaint.textSize
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        val adapter = parent.adapter ?: return
+        val position = parent.getChildAdapterPosition(view)
+        if (position == RecyclerView.NO_POSITION) return
+        val type = adapter.getItemViewType(position)
+        val labelled = (type == 1 && pinnedThread.isNotEmpty()) || (type == 3 && otherThread.isNotEmpty())
+        if (labelled && (position == 0 || adapter.getItemViewType(position - 1) != type)) {
+            outRect.top = labelSpace.toInt()
+        }
+    }
+
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         super.onDrawOver(c, parent, state)
 
@@ -58,7 +74,9 @@ class ThreadLabelDecoration(context: Context, private var pinnedLabel : String, 
                 if (previousLabel != it || previousLabel.isEmpty()) {
                     // Fall back to a default title when the label is empty
                     val merger = it.ifEmpty { if (viewHolder.itemViewType == 3) "Other Threads" else "Pinned Threads" }
-                    drawLabel(c, merger, left, right)
+                    // Each heading is centred in the room above its row, in its section's paint.
+                    val paint = if (viewHolder.itemViewType == 3) otherLabelPaint else pinnedLabelPaint
+                    drawLabel(c, merger, left, right, paint, parent.layoutManager!!.getDecoratedTop(child) + labelSpace / 2)
                     previousLabel = label
                 }
             }
@@ -69,9 +87,7 @@ class ThreadLabelDecoration(context: Context, private var pinnedLabel : String, 
      * The text is centred horizontally between left and right, with its vertical centre on top.
      * For example, ascent -10 and descent 3 give height 13, so drawY = 60 + 6.5 - 3 = 63.5.
      */
-    private fun drawLabel(canvas: Canvas, label: String, left: Float, right: Float, top: Float = 60f) {
-        val paint = Paint()
-
+    private fun drawLabel(canvas: Canvas, label: String, left: Float, right: Float, paint: Paint, top: Float = 60f) {
         // Calculate the position for drawText
         val textHeight = paint.descent() - paint.ascent()
         val drawX = left + (right - left - paint.measureText(label)) / 2

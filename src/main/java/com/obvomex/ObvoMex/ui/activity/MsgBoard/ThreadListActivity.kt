@@ -242,13 +242,12 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
-                // searchValue is stored even for queries too short to search. Paging then treats
-                // the list as a search.
-                searchValue = query
                 if (!query.isNullOrEmpty()) {
-                    // Queries shorter than 3 characters after trimming are ignored. A valid query
-                    // always restarts search paging at page 1.
+                    // Queries shorter than 3 characters after trimming are ignored, and paging goes
+                    // on with what is shown. A valid query is stored for paging and always
+                    // restarts search paging at page 1.
                     if (query.trim().length >= 3) {
+                        searchValue = query
                         currentSearchPage = 1
                         if (isFilterApplied==true){
                             callThreadListApiWithFilterParams(currentSearchPage, query)
@@ -457,14 +456,13 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
     fun addDataToAdapter(threadResponse: ThreadResponse) {
 
         // Without a search, rows are appended as they arrive. During a search they go through
-        // setAdapter so title matches are moved to the pinned section. A search page with no other
-        // threads is dropped, even if it has pinned ones.
+        // setAdapter so title matches are moved to the pinned section.
         if (searchValue.isNullOrEmpty()) {
             threadAdapter?.pinnedThreads?.addAll(threadResponse.pinnedThreads)
             threadAdapter?.otherThreads?.addAll(threadResponse.otherThreads)
             threadAdapter?.notifyDataSetChanged()
             threadAdapter?.setLoaded()
-        } else if (threadResponse.otherThreads.isNotEmpty())
+        } else
             setAdapter(
                 threadResponse.pinnedThreads,
                 threadResponse.otherThreads,
@@ -565,7 +563,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                             else{
                                 callThraedListApi(currentPage, "")
                             }
-                        } else {
+                        } else if (currentSearchPage <= totalPages!!) {
                             if (currentSearchPage > 1) listLoader?.visibility = View.VISIBLE
                             currentSearchPage++
                             if (isFilterApplied==true){
