@@ -60,6 +60,10 @@ class ProfileThreadTest : BoardTestBase() {
         assertFalse(server.exists(slug))
         assertEquals("Thread deleted", ShadowToast.getTextOfLatestToast())
         assertFalse(profile.profileThreadListingAdapter!!.otherThreads.any { it.slug == slug })
+        profile.rvProfileThreads.scrollToPosition(profile.rvProfileThreads.adapter!!.itemCount - 1)
+        settle()
+        assertEquals(profile.profileThreadListingAdapter!!.otherThreads.size, profile.rvProfileThreads.adapter!!.itemCount)
+        profile.rvProfileThreads.scrollToPosition(0)
         assertEquals(profile.profileThreadListingAdapter!!.otherThreads[0].title,
             profile.rvProfileThreads.row(0).findViewById<TextView>(R.id.tv_thread_title).text)
 

@@ -40,7 +40,7 @@ import com.obvomex.ObvoMex.utils.OnResultListener
 class ProfileThreadListingAdapter(
     var otherThreads: ArrayList<OtherThreads>,
     private val context: Context,
-    private val totalCount: Int?,
+    private var totalCount: Int?,
     private val onLoadMore: () -> Unit,
     private val onItemClick: (Int, List<OtherThreads>) -> Unit
 
@@ -316,7 +316,10 @@ class ProfileThreadListingAdapter(
                 // generic text as a fallback. A 404 is reported as the thread already being gone,
                 // and other failures go to the activity's error handling.
                 if (threadDelete!!.isSuccess) {
-                    if (otherThreads.removeAll { it.slug == threadSlug }) notifyDataSetChanged()
+                    if (otherThreads.removeAll { it.slug == threadSlug }) {
+                        totalCount = totalCount?.minus(1)
+                        notifyDataSetChanged()
+                    }
                     val msg = threadDelete?.msg
                     if (msg != null) {
                         showToast(context, msg, Toast.LENGTH_SHORT)
