@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.StoreStandIn
 import com.google.gson.Gson
+import com.obvomex.ObvoMex.api.model.response.MainUser
 import com.obvomex.ObvoMex.api.model.response.Response
 import com.obvomex.ObvoMex.api.model.response.StartResponse
 import com.obvomex.ObvoMex.data.RestContext
@@ -61,6 +62,11 @@ abstract class BoardTestBase {
         session = start!!
         AppSession.getInstance().mainUser = session.user
         AppSession.getInstance().obvoMexClient = session.client
+    }
+
+    /** Makes the session's user a guest, as the app holds one who has not signed in. */
+    fun becomeGuest() {
+        AppSession.getInstance().mainUser = Gson().fromJson("{\"username\":\"visitor\",\"guest\":true}", MainUser::class.java)
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */

@@ -3,8 +3,6 @@ package com.obvomex.ObvoMex
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
-import com.obvomex.ObvoMex.api.model.response.MainUser
 import com.obvomex.ObvoMex.ui.activity.MsgBoard.BookmarksActivity
 import com.obvomex.ObvoMex.ui.activity.MsgBoard.ProfileThreadActivity
 import com.obvomex.ObvoMex.ui.adapter.BookmarkListAdapter
@@ -53,7 +51,7 @@ class BookmarksTest : BoardTestBase() {
         adapter.bindViewHolder(holder, titles.indexOf("Garden tips for spring"))
         assertNull(badge.drawable)
 
-        AppSession.getInstance().mainUser = Gson().fromJson("{\"username\":\"visitor\",\"guest\":true}", MainUser::class.java)
+        becomeGuest()
         adapter.bindViewHolder(holder, 0)
         assertNull(dialogMessage())
         holder.itemView.findViewById<TextView>(R.id.tv_share).performClick()

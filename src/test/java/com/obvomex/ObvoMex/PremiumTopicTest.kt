@@ -6,8 +6,6 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.StoreStandIn
-import com.google.gson.Gson
-import com.obvomex.ObvoMex.api.model.response.MainUser
 import com.obvomex.ObvoMex.ui.activity.DialogActivity
 import com.obvomex.ObvoMex.ui.fragment.NewVipPopupFragment
 import org.junit.Assert.assertEquals
@@ -107,7 +105,7 @@ class PremiumTopicTest : BoardTestBase() {
 
     @Test
     fun aGuestGetsTheSignInWarningAndNoFlow() {
-        AppSession.getInstance().mainUser = Gson().fromJson("{\"username\":\"visitor\",\"guest\":true}", MainUser::class.java)
+        becomeGuest()
         assertNull(tapThread("coins"))
         assertEquals(app.getString(R.string.guest_warning), dialogMessage())
     }

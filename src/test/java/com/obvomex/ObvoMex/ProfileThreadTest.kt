@@ -5,8 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.gson.Gson
-import com.obvomex.ObvoMex.api.model.response.MainUser
 import com.obvomex.ObvoMex.api.model.response.Response
 import com.obvomex.ObvoMex.data.RestContext
 import com.obvomex.ObvoMex.ui.activity.DialogActivity
@@ -30,14 +28,17 @@ class ProfileThreadTest : BoardTestBase() {
         return profile
     }
 
+    /** Scrolls to the last row, which asks for the next page, and lets it arrive. */
+    private fun scrollToEnd(profile: ProfileThreadActivity) {
+        profile.rvProfileThreads.scrollToPosition(profile.rvProfileThreads.adapter!!.itemCount - 1)
+        settle()
+    }
+
     @Test
     fun aUsersThreadsPageThroughToTheEnd() {
         val profile = openProfile("carol")
         assertEquals(10, profile.profileThreadListingAdapter!!.otherThreads.size)
-        repeat(3) {
-            profile.rvProfileThreads.scrollToPosition(profile.rvProfileThreads.adapter!!.itemCount - 1)
-            settle()
-        }
+        repeat(3) { scrollToEnd(profile) }
         assertEquals(14, profile.profileThreadListingAdapter!!.otherThreads.map { it.slug }.distinct().size)
         assertEquals(14, profile.rvProfileThreads.adapter!!.itemCount)
     }
@@ -60,8 +61,7 @@ class ProfileThreadTest : BoardTestBase() {
         assertFalse(server.exists(slug))
         assertEquals("Thread deleted", ShadowToast.getTextOfLatestToast())
         assertFalse(profile.profileThreadListingAdapter!!.otherThreads.any { it.slug == slug })
-        profile.rvProfileThreads.scrollToPosition(profile.rvProfileThreads.adapter!!.itemCount - 1)
-        settle()
+        scrollToEnd(profile)
         assertEquals(profile.profileThreadListingAdapter!!.otherThreads.size, profile.rvProfileThreads.adapter!!.itemCount)
         profile.rvProfileThreads.scrollToPosition(0)
         assertEquals(profile.profileThreadListingAdapter!!.otherThreads[0].title,
@@ -82,26 +82,20 @@ class ProfileThreadTest : BoardTestBase() {
     @Test
     fun anUnlockResultAfterPagingReloadsAndPagesThroughAgain() {
         val profile = openProfile("carol")
-        repeat(2) {
-            profile.rvProfileThreads.scrollToPosition(profile.rvProfileThreads.adapter!!.itemCount - 1)
-            settle()
-        }
+        repeat(2) { scrollToEnd(profile) }
         assertEquals(14, profile.profileThreadListingAdapter!!.otherThreads.size)
         val locked = profile.profileThreadListingAdapter!!.otherThreads.indexOfFirst { it.slug == "vip-hall-news" }
         profile.rvProfileThreads.clickRow(locked)
         shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivity, DialogActivity.RESULT_UNLOCKED, null)
         settle()
         assertEquals(10, profile.profileThreadListingAdapter!!.otherThreads.size)
-        repeat(2) {
-            profile.rvProfileThreads.scrollToPosition(profile.rvProfileThreads.adapter!!.itemCount - 1)
-            settle()
-        }
+        repeat(2) { scrollToEnd(profile) }
         assertEquals(14, profile.profileThreadListingAdapter!!.otherThreads.size)
     }
 
     @Test
     fun aGuestIsWarnedOnTappingShareAndNotBefore() {
-        AppSession.getInstance().mainUser = Gson().fromJson("{\"username\":\"visitor\",\"guest\":true}", MainUser::class.java)
+        becomeGuest()
         val profile = openProfile("carol")
         assertNull(dialogMessage())
         profile.rvProfileThreads.row(0).findViewById<View>(R.id.tv_share).performClick()

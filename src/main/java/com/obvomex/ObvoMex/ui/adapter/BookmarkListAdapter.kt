@@ -353,12 +353,10 @@ class BookmarkListAdapter(
                         // The row is found again by its slug, as earlier replies may have moved it
                         // from the position it had at the tap; one already gone is skipped.
                         val index = otherThreads.indexOfFirst { it.slug == title }
-                        if(index >= 0 && index < otherThreads.size ){
+                        if(index >= 0){
                             otherThreads.removeAt(index)
                             notifyItemRemoved(index)
-                            // The full refresh rebinds the remaining rows so their click listeners
-                            // capture their new positions. Otherwise a later tap could remove the
-                            // wrong index.
+                            // The full refresh rebinds the remaining rows at their new positions.
                             notifyDataSetChanged()
                         }
 
