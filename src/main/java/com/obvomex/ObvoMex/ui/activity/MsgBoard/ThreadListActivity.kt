@@ -62,7 +62,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
     ShareChooserOpen {
     private lateinit var toolbarTitle: TextView
     private lateinit var btnCreateThread: CardView
-    private var tvThreadFiter: TextView? = null
+    private var tvThreadFilter: TextView? = null
     private lateinit var rvThreads: RecyclerView
     private lateinit var searchView: SearchView
     private var listLoader: ProgressBar? = null
@@ -107,7 +107,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
         listeners()
         billing.addListener(billingManagerRequestToken, this)
         // onResume also reloads page 1, because it runs right after onCreate.
-        callThraedListApi(currentPage, null)
+        callThreadListApi(currentPage, null)
     }
 
     /**
@@ -119,7 +119,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
 
     private fun init() {
         btnCreateThread = findViewById(R.id.fab_full_btn)
-        tvThreadFiter = findViewById(R.id.tv_filter_thread)
+        tvThreadFilter = findViewById(R.id.tv_filter_thread)
         toolbarTitle = findViewById(R.id.custom_header_center_title)
         rvThreads = findViewById(R.id.rv_threads)
         searchView = findViewById(R.id.search_view)
@@ -180,15 +180,15 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
         }
 
         if (isFilterApplied==true){
-            tvThreadFiter?.setBackgroundColor(primaryColor)
-            tvThreadFiter?.setTextColor(whiteColor)
+            tvThreadFilter?.setBackgroundColor(primaryColor)
+            tvThreadFilter?.setTextColor(whiteColor)
         }
         else {
-            tvThreadFiter?.background = ContextCompat.getDrawable(this, R.drawable.rounded_black_border)
-            tvThreadFiter?.setTextColor(primaryColor)
+            tvThreadFilter?.background = ContextCompat.getDrawable(this, R.drawable.rounded_black_border)
+            tvThreadFilter?.setTextColor(primaryColor)
         }
 
-        tvThreadFiter?.setCompoundDrawablesWithIntrinsicBounds(filterIconDrawable, null, null, null)
+        tvThreadFilter?.setCompoundDrawablesWithIntrinsicBounds(filterIconDrawable, null, null, null)
     }
 
 
@@ -216,7 +216,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                 }
           }
         }
-        tvThreadFiter?.setOnClickListener {
+        tvThreadFilter?.setOnClickListener {
             val intent = Intent(this, ThreadFilterActivity::class.java)
             if (isFilterApplied==true){
 
@@ -253,7 +253,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                             callThreadListApiWithFilterParams(currentSearchPage, query)
                           }
                         else{
-                            callThraedListApi(currentSearchPage, query)
+                            callThreadListApi(currentSearchPage, query)
                         }
                     }
                 }
@@ -272,7 +272,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                             callThreadListApiWithFilterParams(currentPage, "")
                         }
                         else{
-                            callThraedListApi(currentPage, "")
+                            callThreadListApi(currentPage, "")
                         }
                         threadAdapter?.notifyDataSetChanged()
                     }
@@ -396,7 +396,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
 
 
 
-    fun callThraedListApi(p: Int?, searchParam: String?) {
+    fun callThreadListApi(p: Int?, searchParam: String?) {
         rvThreads.invalidate()
         if (p == 1)
             showProgressDialog(R.string.dialog_progress_title)
@@ -561,7 +561,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                                 callThreadListApiWithFilterParams(currentPage, "")
                             }
                             else{
-                                callThraedListApi(currentPage, "")
+                                callThreadListApi(currentPage, "")
                             }
                         } else if (currentSearchPage <= totalPages!!) {
                             if (currentSearchPage > 1) listLoader?.visibility = View.VISIBLE
@@ -570,7 +570,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                                 callThreadListApiWithFilterParams(currentSearchPage, searchValue)
                             }
                             else{
-                                callThraedListApi(currentSearchPage, searchValue)
+                                callThreadListApi(currentSearchPage, searchValue)
                             }
                         }
                     } else if (currentSearchPage <= totalPages!! && !searchValue.isNullOrEmpty()) {
@@ -580,7 +580,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                             callThreadListApiWithFilterParams(currentSearchPage, searchValue)
                         }
                         else{
-                            callThraedListApi(currentSearchPage, searchValue)
+                            callThreadListApi(currentSearchPage, searchValue)
                         }
 
                     }
@@ -793,7 +793,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                 callThreadListApiWithFilterParams(currentPage, "")
             }
             else{
-                callThraedListApi(currentPage, "")
+                callThreadListApi(currentPage, "")
             }
         }
 
