@@ -56,8 +56,8 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
      * pages append to it.
      */
     private var currentPage = 1
-    var _totalPages: Int = 0
-    internal var _totalCount: Int = 0
+    var totalPages: Int = 0
+    internal var totalCount: Int = 0
     internal var profileThreadListingAdapter: ProfileThreadListingAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,10 +129,10 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
     var shareCountResponse: ShareCountResponse? = null
 
     internal fun setAdapter(list: ArrayList<OtherThreads>) {
-        // The load-more callback only advances while currentPage < _totalPages. With 3 pages it
+        // The load-more callback only advances while currentPage < totalPages. With 3 pages it
         // fetches pages 2 and 3, then stops.
-        profileThreadListingAdapter = ProfileThreadListingAdapter(list, this, _totalCount, {
-            if (currentPage < _totalPages) {
+        profileThreadListingAdapter = ProfileThreadListingAdapter(list, this, totalCount, {
+            if (currentPage < totalPages) {
                 currentPage++
                 callThreadListApi(currentPage, username)
             }

@@ -1,8 +1,6 @@
 package com.obvomex.ObvoMex.ui.activity.MsgBoard
 
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import com.obvomex.ObvoMex.R
 import com.obvomex.ObvoMex.api.model.response.Response
 import com.obvomex.ObvoMex.api.model.response.ThreadResponse
 import com.obvomex.ObvoMex.utils.TammAnalyticsManager
@@ -24,8 +22,8 @@ internal class ThreadListResultRunnable(
                 TammAnalyticsManager.callOtherThreadImpression(threadResponse.otherThreads)
             }
             // Missing page or count totals throw instead of defaulting to zero.
-            callback.activity._totalPages = threadResponse.totalPages ?: throw NullPointerException()
-            callback.activity._totalCount = threadResponse.totalCount ?: throw NullPointerException()
+            callback.activity.totalPages = threadResponse.totalPages ?: throw NullPointerException()
+            callback.activity.totalCount = threadResponse.totalCount ?: throw NullPointerException()
 
             // Page 1 replaces the adapter, or shows the empty label when there are no threads.
             // Later pages append to the existing adapter.
