@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -70,15 +71,11 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
 
     private fun init() {
         rvProfileThreads = findViewById(R.id.rv_threads_profile)
-        var mLayoutManager: RecyclerView.LayoutManager
-        mLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        mLayoutManager = WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        rvProfileThreads.setLayoutManager(mLayoutManager)
+        rvProfileThreads.setLayoutManager(WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false))
 
         tvEmptyLabel = findViewById(R.id.tv_empty_label)
         ivBack = findViewById(R.id.iv_back)
         ivBack.setOnClickListener { finish() }
-        val intent = intent
         if (intent != null && intent.hasExtra("username")) {
             username = intent.getStringExtra("username")!!
             callThreadListApi(currentPage, username)
@@ -165,7 +162,7 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
             override fun onResult(clientResponse: Response?) {
                 shareCountResponse = clientResponse as? ShareCountResponse
                 if (shareCountResponse == null || !shareCountResponse!!.isSuccess) {
-                    showToast(this@ProfileThreadActivity, "Something went wrong", 0);
+                    showToast(this@ProfileThreadActivity, "Something went wrong", Toast.LENGTH_SHORT);
                     return
                 }
             }
@@ -174,8 +171,8 @@ class ProfileThreadActivity : BaseActivity(), BillingStateListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Result code 5 reloads page 1, which builds a fresh adapter, and paging starts over.
-        if (resultCode == 5) {
+        // An unlock result reloads page 1, which builds a fresh adapter, and paging starts over.
+        if (resultCode == DialogActivity.RESULT_UNLOCKED) {
             currentPage = 1
             callThreadListApi(currentPage, username)
         }

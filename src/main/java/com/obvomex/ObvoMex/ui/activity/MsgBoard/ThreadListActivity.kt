@@ -524,7 +524,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                             null,
                             null,
                             null,
-                            item.createdAt,null,item?.bookmarked,item.liked, item.shareUrl
+                            item.createdAt,null,item.bookmarked,item.liked, item.shareUrl
                         )
                     )
                     iterator.remove()
@@ -832,7 +832,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
             changeFilterTextView()
 
         }
-        else if (resultCode == 5) {
+        else if (resultCode == DialogActivity.RESULT_UNLOCKED) {
             topicSettings?.unlocked = true
             val drawable = ContextCompat.getDrawable(this, R.drawable.ic_unlocked)
             drawable?.let {
