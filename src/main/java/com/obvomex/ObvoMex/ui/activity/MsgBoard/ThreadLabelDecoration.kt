@@ -73,10 +73,10 @@ class ThreadLabelDecoration(context: Context, private var pinnedLabel : String, 
                 // label draws on every child.
                 if (previousLabel != it || previousLabel.isEmpty()) {
                     // Fall back to a default title when the label is empty
-                    val merger = it.ifEmpty { if (viewHolder.itemViewType == 3) "Other Threads" else "Pinned Threads" }
+                    val heading = it.ifEmpty { if (viewHolder.itemViewType == 3) "Other Threads" else "Pinned Threads" }
                     // Each heading is centred in the room above its row, in its section's paint.
                     val paint = if (viewHolder.itemViewType == 3) otherLabelPaint else pinnedLabelPaint
-                    drawLabel(c, merger, left, right, paint, parent.layoutManager!!.getDecoratedTop(child) + labelSpace / 2)
+                    drawLabel(c, heading, left, right, paint, parent.layoutManager!!.getDecoratedTop(child) + labelSpace / 2)
                     previousLabel = label
                 }
             }
