@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -98,7 +99,7 @@ class BookmarkListAdapter(
         private val viewCnt: TextView = itemView.findViewById(R.id.view_count)
         private val commentCnt: TextView = itemView.findViewById(R.id.comment_count)
         private val likeCnt: TextView = itemView.findViewById(R.id.like_count)
-        private val shareCnt: TextView = itemView.findViewById(R.id.tv_share)
+        private val btnShare: TextView = itemView.findViewById(R.id.tv_share)
         val btnBookmark: TextView = itemView.findViewById(R.id.tv_bookmark)
         private val imgAvatar: ImageView = itemView.findViewById(R.id.img_avatar)
         private val imgCardLabel: ImageView = itemView.findViewById(R.id.img_card_label)
@@ -202,7 +203,7 @@ class BookmarkListAdapter(
             })
 
             // A tap on share checks the user: a guest gets the warning and no share.
-            shareCnt.setOnClickListener {
+            btnShare.setOnClickListener {
                 val slug = otherThreads.slug
                 val url = otherThreads.construct_url
                 if ((context as ParentBaseActivity).checkGuestUserWithWarning() && slug != null && url != null) {
@@ -343,16 +344,16 @@ class BookmarkListAdapter(
 
     }
 
-    fun setBookmarks(slug: String, title: String, isBookmark: String, position: Int,btnBookmark: TextView) {
+    fun setBookmarks(topicSlug: String, threadSlug: String, isBookmark: String, position: Int,btnBookmark: TextView) {
 
-            RestContext.bookmarkThread(slug, title, isBookmark, object : OnResultListener<Response> {
+            RestContext.bookmarkThread(topicSlug, threadSlug, isBookmark, object : OnResultListener<Response> {
 
                 override fun onResult(response: Response?) {
 
                     if ((response as BookmarkResponse).isSuccess) {
                         // The row is found again by its slug, as earlier replies may have moved it
                         // from the position it had at the tap; one already gone is skipped.
-                        val index = otherThreads.indexOfFirst { it.slug == title }
+                        val index = otherThreads.indexOfFirst { it.slug == threadSlug }
                         if(index >= 0){
                             otherThreads.removeAt(index)
                             notifyItemRemoved(index)
@@ -361,7 +362,7 @@ class BookmarkListAdapter(
                         }
 
                     } else {
-                        showToast(context, "Something went wrong", 0)
+                        showToast(context, "Something went wrong", Toast.LENGTH_SHORT)
                         btnBookmark.setTextColor( ContextCompat.getColor(context, R.color.primary_color))
                         val drawable = ContextCompat.getDrawable(context, R.drawable.ic_bookmark_new)
                         btnBookmark.setCompoundDrawablesWithIntrinsicBounds(drawable,null, null, null)
@@ -473,12 +474,11 @@ class BookmarkListAdapter(
             e.printStackTrace()
         }    }
 
-    fun shareThread(thread_url: String, threadSlug: String) {
+    fun shareThread(threadUrl: String, threadSlug: String) {
         val sendIntent = Intent()
         sendIntent.action = Intent.ACTION_SEND
         sendIntent.type = "text/plain"
-        val urlToShare = thread_url
-        sendIntent.putExtra(Intent.EXTRA_TEXT, urlToShare)
+        sendIntent.putExtra(Intent.EXTRA_TEXT, threadUrl)
         (context as? Activity)?.startActivityForResult(
             Intent.createChooser(sendIntent, "Share URL"), 100
         )

@@ -190,12 +190,12 @@ class ProfileThreadListingAdapter(
 
             if (otherThread.bookmarked == true) {
                 btnBookmark.setTextColor(ContextCompat.getColor(context, R.color.primary_color))
-                val lp = ContextCompat.getDrawable(context, R.drawable.ic_bookmark_new)
-                btnBookmark.setCompoundDrawablesWithIntrinsicBounds(lp, null, null, null)
+                val drawable = ContextCompat.getDrawable(context, R.drawable.ic_bookmark_new)
+                btnBookmark.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
             } else {
                 btnBookmark.setTextColor(context.resources.getColor(R.color.black_color))
-                val lp = ContextCompat.getDrawable(context, R.drawable.ic_bookmark)
-                btnBookmark.setCompoundDrawablesWithIntrinsicBounds(lp, null, null, null)
+                val drawable = ContextCompat.getDrawable(context, R.drawable.ic_bookmark)
+                btnBookmark.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
 
             }
             btnBookmark.setOnClickListener {
@@ -263,12 +263,12 @@ class ProfileThreadListingAdapter(
                     // button goes back to the bookmarked look.
                     if (isBookmark == "false") {
                         btnBookmark.setTextColor(ContextCompat.getColor(context, R.color.primary_color))
-                        val lp = ContextCompat.getDrawable(context, R.drawable.ic_bookmark_new)
-                        btnBookmark.setCompoundDrawablesWithIntrinsicBounds(lp, null, null, null)
+                        val drawable = ContextCompat.getDrawable(context, R.drawable.ic_bookmark_new)
+                        btnBookmark.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
                     } else {
                         btnBookmark.setTextColor(context.getResources().getColor(R.color.black_color))
-                        val lp = ContextCompat.getDrawable(context, R.drawable.ic_bookmark)
-                        btnBookmark.setCompoundDrawablesWithIntrinsicBounds(lp, null, null, null)
+                        val drawable = ContextCompat.getDrawable(context, R.drawable.ic_bookmark)
+                        btnBookmark.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
                     }
                 }
 
@@ -296,8 +296,8 @@ class ProfileThreadListingAdapter(
 
     inner class LoadingViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val progressBar = itemView.findViewById<ProgressBar>(com.obvomex.ObvoMex.BraintrustFounders.R.id.progressBar)
-        fun showLoader(result: Boolean) {
-            if (result) {
+        fun showLoader(show: Boolean) {
+            if (show) {
                 progressBar.visibility = View.VISIBLE
             } else {
                 progressBar.visibility = View.GONE
@@ -339,12 +339,12 @@ class ProfileThreadListingAdapter(
     }
 
 
-    fun shareThread(thread_url: String, threadSlug: String) {
+    fun shareThread(threadUrl: String, threadSlug: String) {
         // Plain-text share of the thread URL through the system chooser, started with request code
         // 100.
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
-        intent.putExtra(Intent.EXTRA_TEXT, thread_url)
+        intent.putExtra(Intent.EXTRA_TEXT, threadUrl)
         (context as? Activity)?.startActivityForResult(
             Intent.createChooser(intent, "Share URL"),
             100
