@@ -952,7 +952,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
         super.onDestroy()
     }
 
-    override fun isShareChooserOpen(isBoolean: Boolean) {
+    override fun isShareChooserOpen(isOpen: Boolean) {
         // Any call marks the chooser as open, whatever the argument. onResume clears the flag
         // after skipping one reload.
         isShareChooserOpen = true
