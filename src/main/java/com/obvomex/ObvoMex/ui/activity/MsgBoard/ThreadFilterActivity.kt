@@ -68,7 +68,7 @@ class ThreadFilterActivity : BaseActivity() {
                 FilterDataList("Bookmark", false, false),
                 FilterDataList("Sort By", false, false)
         )
-        val lastCreateddateOptions = ArrayList(
+        val lastCreatedDateOptions = ArrayList(
                 listOf("All", "7 days", "14 days", "30 days", "2 months", "3 months", "6 months", "1 year")
                         .map { FilterDataList(it, false, false, "Last Created") }
         )
@@ -103,7 +103,7 @@ class ThreadFilterActivity : BaseActivity() {
 
                 "Last Created" -> {
                     searchView.visibility = View.GONE
-                    subListAdapter.updateOptions(lastCreateddateOptions as ArrayList<Any>, selectedItemsMap)
+                    subListAdapter.updateOptions(lastCreatedDateOptions as ArrayList<Any>, selectedItemsMap)
                 }
 
                 "Thread Type" -> {
@@ -124,7 +124,7 @@ class ThreadFilterActivity : BaseActivity() {
              }
         }
         rvFilterMain.adapter = filterMainAdapter
-        // subListAdapter is lateinit, and the tab callback, clearSerachView and the search
+        // subListAdapter is lateinit, and the tab callback, clearSearchView and the search
         // listeners all use it, so it is created empty here before any of them can run.
         setAdapter(ArrayList())
         if (intent != null) {
@@ -178,7 +178,7 @@ class ThreadFilterActivity : BaseActivity() {
                         // Clearing the text drops the chosen author, empties the results, hides
                         // the empty label and closes the keyboard.
                         selectedItemsMap["Thread Author"] = ""
-                        clearSerachView()
+                        clearSearchView()
                     }
                 }
                 return true
@@ -186,7 +186,7 @@ class ThreadFilterActivity : BaseActivity() {
         })
         closeButton.setOnClickListener {
             searchView.setQuery("", false)
-            clearSerachView()
+            clearSearchView()
         }
         btnApply.setOnClickListener {
             val intent = Intent()
@@ -218,7 +218,7 @@ class ThreadFilterActivity : BaseActivity() {
         }
     }
 
-    private fun clearSerachView() {
+    private fun clearSearchView() {
         filterOptionsList.clear()
         subListAdapter.updateOptions(ArrayList(), selectedItemsMap)
         tvEmptyLabel.visibility = View.GONE
@@ -285,7 +285,7 @@ class ThreadFilterActivity : BaseActivity() {
             // box without starting a new search.
             if (parentName == "Thread Author") {
                 selectedItemsMap["Thread Author"] = selectedItemName
-                clearSerachView()
+                clearSearchView()
                 setQueryWithoutTriggeringListener(selectedItemName)
             }
         }
