@@ -282,7 +282,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
         })
     }
     fun callThreadListApiWithFilterParams(
-        p: Int?,
+        page: Int?,
         searchParam: String?
     ) {
         // These keys must match the option labels the filter screen returns. An unknown or missing
@@ -325,7 +325,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
         rvThreads.invalidate()
         // Only the first page gets the blocking progress dialog. Later pages use the listLoader
         // instead.
-        if (p == 1)
+        if (page == 1)
             showProgressDialog(R.string.dialog_progress_title)
 
         threadAdapter?.setLoading()
@@ -340,10 +340,10 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
         val sortByOrder =orderFilters[selectedFilters["Sort By Order"]] ?: "asc"
 
         RestContext.FilterThreadListApi(
-            slugValue, searchParam, p, search, period, filter, bookmark, sortBy, sortByOrder,
+            slugValue, searchParam, page, search, period, filter, bookmark, sortBy, sortByOrder,
             object : OnResultListener<Response> {
                 override fun onResult(response: Response?) {
-                    if (p == 1) dismissProgressDialog()
+                    if (page == 1) dismissProgressDialog()
                     isLoading = false
                     listLoader?.visibility = View.GONE
 
@@ -363,7 +363,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                         totalCount = response.totalCount
                         // Page 1 replaces the adapter and shows the empty label when both lists
                         // are empty. Later pages are appended to the existing adapter.
-                        if (p != 1)
+                        if (page != 1)
                             addDataToAdapter(response)
                         else {
                             if (response.otherThreads.isEmpty() && response.pinnedThreads.isEmpty()) {
@@ -396,16 +396,16 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
 
 
 
-    fun callThreadListApi(p: Int?, searchParam: String?) {
+    fun callThreadListApi(page: Int?, searchParam: String?) {
         rvThreads.invalidate()
-        if (p == 1)
+        if (page == 1)
             showProgressDialog(R.string.dialog_progress_title)
 
         threadAdapter?.setLoading()
         isLoading = true
-        RestContext.ThreadListApi(slugValue, searchParam, p, object : OnResultListener<Response> {
+        RestContext.ThreadListApi(slugValue, searchParam, page, object : OnResultListener<Response> {
             override fun onResult(response: Response?) {
-                if (p == 1) dismissProgressDialog()
+                if (page == 1) dismissProgressDialog()
                 isLoading = false
                 listLoader?.visibility = View.GONE
 
@@ -423,7 +423,7 @@ class ThreadListActivity : BaseActivity(), BillingStateListener,
                     totalCount = response.totalCount
                     // Page 1 rebuilds the adapter and shows the empty label when both lists are
                     // empty. Later pages are appended.
-                    if (p != 1)
+                    if (page != 1)
                         addDataToAdapter(response)
                     else {
                         if (response.otherThreads.isEmpty() && response.pinnedThreads.isEmpty()) {
